@@ -1,0 +1,5 @@
+package com.dalritra.pool9;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
