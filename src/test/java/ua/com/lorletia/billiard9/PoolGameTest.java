@@ -78,6 +78,7 @@ public class PoolGameTest
         assertEquals(264f, position(9).y, 0.01f);
         assertTrue(onGame(desk::isBeatBallDragging));
         waitFor(() -> actor(DisableControl.class).isVisible());
+        assertTrue(onGame(() -> Gdx.input.getInputProcessor() == screen.stage));
     }
 
     @Test
