@@ -206,6 +206,10 @@ public class GameScreen extends BaseScreen
         @Override
         public boolean touchDown(InputEvent event, float x, float y, int pointer, int button)
         {
+            // The listener is on the root, so x and y come root-local, without the letterbox
+            // offset. The touch limits and the desk work in stage coordinates.
+            x = event.getStageX();
+            y = event.getStageY();
             // Returning false while an overlay is shown means no drag events follow for this
             // pointer.
             if (popupScreen.hasParent() || pushOut.hasParent()) {
@@ -272,6 +276,8 @@ public class GameScreen extends BaseScreen
         @Override
         public void touchDragged(InputEvent event, float x, float y, int pointer)
         {
+            x = event.getStageX();
+            y = event.getStageY();
             float newTouchX = x;
             float newTouchY = y;
 

@@ -213,6 +213,7 @@ public class PoolGame extends Game
         // Settings are written to storage when the game is disposed.
         sets.save();
         super.dispose();
+        batch.dispose();
     }
 
     public boolean computerPlayNow()

@@ -39,8 +39,8 @@ public class Power extends Actor{
     class TouchListener extends InputListener {
         @Override
         public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-            // The touch x is shifted by the game dx and turned into a percent of the width. A
-            // touch at half the width gives 50.
+            // The touch x is local to the bar and turned into a percent of the width. A touch at
+            // half the width gives 50.
             setValue(transformX(x) * 100 / getWidth());
             return true;
         }
@@ -52,7 +52,7 @@ public class Power extends Actor{
         }
 
         private float transformX(float x) {
-            return x - PoolGame.getInstance().getGameDx();
+            return x;
         }
     }
 

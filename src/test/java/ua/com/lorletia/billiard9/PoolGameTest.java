@@ -49,10 +49,21 @@ public class PoolGameTest
     private static GameScreen screen;
     private static Desk desk;
 
+    private static float[] letterboxed;
+
     @BeforeClass
     public static void startGame() throws Exception
     {
+        startGame(800);
+    }
+
+    /**
+     * Starts the game as the launcher does, in a window of the given width and 480 high.
+     */
+    private static void startGame(int width) throws Exception
+    {
         final Lwjgl3ApplicationConfiguration config = DesktopLauncher.configuration();
+        config.setWindowedMode(width, 480);
         config.setPreferencesConfig(java.nio.file.Files.createTempDirectory("pool9") + "/", FileType.Absolute);
         Thread thread = new Thread(() -> new Lwjgl3Application(PoolGame.getInstance(), config));
         thread.setDaemon(true);
@@ -108,6 +119,11 @@ public class PoolGameTest
         assertEquals(350f, position(0).y, 1.5f);
         touch(650, 150);
         assertFalse(onGame(desk::isBeatBallDragging));
+
+        // In a window wider than the table, where the table stands 40 pixels in, the ball still
+        // follows the touch.
+        assertEquals(240f, letterboxedGame()[0], 1.5f);
+        assertEquals(300f, letterboxedGame()[1], 1.5f);
     }
 
     @Test
@@ -144,6 +160,8 @@ public class PoolGameTest
         assertEquals(power.getWidth() * 0.97f, (Float) field(power, "redQuadLen"), 0.01f);
         run(() -> power.setValue(97));
         assertEquals(0f, (Float) field(power, "endRectLen"), 0f);
+        // There a touch at the middle of the bar gives 50 as well.
+        assertEquals(50f, letterboxedGame()[2], 0.5f);
 
         touch(500, 350);
         setPower(30);
@@ -320,6 +338,48 @@ public class PoolGameTest
         assertEquals(Arrays.asList(0, 1, 9), onGame(PoolGameTest::numbersOnTable));
         assertTrue(onGame(() -> PoolGame.getInstance().computerPlayNow()));
         assertEquals(0, onGame(() -> PoolGame.getInstance().getPlayerBalls()).size);
+    }
+
+    /**
+     * Run by letterboxedGame in a JVM of its own: the game in an 880x480 window, so the table is
+     * drawn 40 pixels in from the left. It drags the cue ball to (240, 300), ends the placement,
+     * touches the middle of the power bar and prints where the ball stood and the power.
+     */
+    public static void main(String[] args) throws Exception
+    {
+        try {
+            startGame(880);
+            Vector2 cue = position(0);
+            drag(cue.x, cue.y, 240, 300);
+            Vector2 placed = position(0);
+            touch(690, 150);
+            waitForControls();
+            touch(40 + 188 + 449 / 2f, 24);
+            System.out.println("LETTERBOXED " + placed.x + " " + placed.y + " " + actor(Power.class).getValue());
+        }
+        finally {
+            System.exit(0);
+        }
+    }
+
+    /**
+     * The cue ball's x and y and the power that main prints, from one run of it on this display.
+     */
+    private static float[] letterboxedGame() throws Exception
+    {
+        if (letterboxed == null) {
+            Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                    PoolGameTest.class.getName()).redirectErrorStream(true).start();
+            java.util.Scanner output = new java.util.Scanner(process.getInputStream(), "UTF-8");
+            while (output.hasNextLine()) {
+                String[] words = output.nextLine().split(" ");
+                if (words[0].equals("LETTERBOXED")) {
+                    letterboxed = new float[] {Float.parseFloat(words[1]), Float.parseFloat(words[2]), Float.parseFloat(words[3])};
+                }
+            }
+            assertTrue("the letterboxed game printed no result", letterboxed != null);
+        }
+        return letterboxed;
     }
 
     /**

@@ -691,8 +691,8 @@ if (((ObjectData)b.getUserData()).type == type)
 	
 	public void situateBall9AtRandomPosition () {
 		boolean ball9Created = false;
-		// Tries random spots with no retry limit until the query finds no fixture other than the
-		// beat ball.
+		// Tries random spots with no retry limit until neither the query nor the beat ball check
+		// below finds anything at the spot.
 		while(!ball9Created){
 			float dx = PoolGame.getInstance().getGameDx();
 			float dy = PoolGame.getInstance().getGameDy();
@@ -707,6 +707,9 @@ if (((ObjectData)b.getUserData()).type == type)
 
 			canMoveBeatBallHere = true;
 			world.QueryAABB(potentialBeatBallCollisionCallback, lx, ly, ux, uy);
+			// The query's callback skips the beat ball, so a spot on it is refused here.
+			if (balls.contains(beatBall, true) && beatBall.getWorldCenter().dst(newX * SCREEN_TO_WORLD, newY * SCREEN_TO_WORLD) < ObjectCreator.BALL_RADIUS * 2 * SCREEN_TO_WORLD)
+				canMoveBeatBallHere = false;
 			
 			if (canMoveBeatBallHere) {
 				float newBeatBallX = PoolGame.getInstance().unconvertFromGameScreen(newX - dx);

@@ -48,6 +48,7 @@ public class ObjectCreator {
 		bDef.position.set(ballX, ballY);
 		Body result = world.createBody(bDef);
 		result.createFixture(ballDef);
+		ballCircle.dispose();
 		ObjectData ballData = new ObjectData();
 		if(ballNumber == 0) {
 			ballData.type = ObjectType.BEAT_BALL;
@@ -163,6 +164,7 @@ public class ObjectCreator {
 		bDef.position.set(ballX, ballY);
 		Body result = world.createBody(bDef);
 		result.createFixture(ballDef);
+		ballCircle.dispose();
 		ObjectData ballData = new ObjectData();
 		ballData.number = number;
 		ballData.type = ObjectType.HOLE;
@@ -184,6 +186,7 @@ public class ObjectCreator {
 		bDef.type = BodyDef.BodyType.StaticBody;
 		Body result = world.createBody(bDef);
 		result.createFixture(fDef);
+		groundShape.dispose();
 		// Box2D boxes are centred on the body, so the body is moved by half the size from the
 		// corner.
 		result.setTransform(
