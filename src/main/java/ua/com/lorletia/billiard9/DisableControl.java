@@ -14,7 +14,7 @@ public class DisableControl extends Actor
 
     public DisableControl()
     {
-        setSize(PoolGame.getInstance().convertToGameScreen(800f), PoolGame.getInstance().convertToGameScreen(48f));
+        setSize(PoolGame.getInstance().convertToGameScreen(PoolGame.BASE_W), PoolGame.getInstance().convertToGameScreen(48f));
     }
 
     @Override

@@ -20,6 +20,7 @@ import com.badlogic.gdx.utils.IntArray;
 import ua.com.lorletia.billiard9.model.Desk;
 import ua.com.lorletia.billiard9.model.ObjectCreator;
 import ua.com.lorletia.billiard9.model.ObjectData;
+import ua.com.lorletia.billiard9.model.ai.AI;
 
 /**
  * Main table screen. The stage holds the UI, the desk is drawn after the stage, and stage-level
@@ -181,7 +182,7 @@ public class GameScreen extends BaseScreen
                     desk.getAI().setPlayerTurn(false);
                     desk.getAI().setPushOut(false);
                     desk.saveGameState();
-                    desk.computerTurn(1f);
+                    desk.computerTurn(AI.COMPUTER_TURN_DELAY);
                 }
             }
 
@@ -220,12 +221,12 @@ public class GameScreen extends BaseScreen
                 float newTouchY = y;
 
                 // When only one axis is inside the table, the other axis is pinned to the beat
-                // ball's centre, using its world centre times 16.
+                // ball's centre, in screen units.
                 if (canTouchX(x) && !canTouchY(y)) {
-                    newTouchY = desk.getBeatBall().getWorldCenter().y * 16f;
+                    newTouchY = desk.getBeatBall().getWorldCenter().y * Desk.WORLD_TO_SCREEN;
                 }
                 else if (!canTouchX(x) && canTouchY(y)) {
-                    newTouchX = desk.getBeatBall().getWorldCenter().x * 16f;
+                    newTouchX = desk.getBeatBall().getWorldCenter().x * Desk.WORLD_TO_SCREEN;
                 }
 
                 // While placing the beat ball, a touch counts if either axis is inside. Placement
@@ -282,10 +283,10 @@ public class GameScreen extends BaseScreen
             float newTouchY = y;
 
             if (canTouchX(x) && !canTouchY(y)) {
-                newTouchY = desk.getBeatBall().getWorldCenter().y * 16f;
+                newTouchY = desk.getBeatBall().getWorldCenter().y * Desk.WORLD_TO_SCREEN;
             }
             else if (!canTouchX(x) && canTouchY(y)) {
-                newTouchX = desk.getBeatBall().getWorldCenter().x * 16f;
+                newTouchX = desk.getBeatBall().getWorldCenter().x * Desk.WORLD_TO_SCREEN;
             }
 
             if (canTouch(x, y) || canTouchX(x) || canTouchY(y)) {
@@ -349,9 +350,9 @@ public class GameScreen extends BaseScreen
         image.addAction(Actions.sequence(Actions.fadeOut(0.5f), Actions.removeActor()));
         addActor(image);
 
-        // Balls with type 4 are never collected. Ball 9 is collected only when the AI reports 9 as
-        // the lowest ball.
-        if (data.ballType != 4) {
+        // The beat ball is never collected. Ball 9 is collected only when the AI reports 9 as the
+        // lowest ball.
+        if (data.ballType != ObjectData.BEAT_BALL) {
             boolean playerPocket = data.number == 9;
             if (!playerPocket || playerPocket && desk.getAI().getLowestBallNumber() == 9) {
                 addBallToBallCollector(data.number);

@@ -29,7 +29,7 @@ public class PopupScreen extends Group
 
     public PopupScreen()
     {
-        setSize(PoolGame.getInstance().convertToGameScreen(800f), PoolGame.getInstance().convertToGameScreen(430f));
+        setSize(PoolGame.getInstance().convertToGameScreen(PoolGame.BASE_W), PoolGame.getInstance().convertToGameScreen(430f));
         setY(PoolGame.getInstance().convertToGameScreen(48f));
         addListener(new RemoveClickListener());
     }

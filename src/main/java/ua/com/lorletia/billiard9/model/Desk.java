@@ -18,6 +18,7 @@ import com.badlogic.gdx.utils.Timer;
 
 import ua.com.lorletia.billiard9.GameScreen;
 import ua.com.lorletia.billiard9.PoolGame;
+import ua.com.lorletia.billiard9.PopupScreen;
 import ua.com.lorletia.billiard9.model.ai.AI;
 import ua.com.lorletia.billiard9.model.ai.HoleFoundCallback;
 import ua.com.lorletia.billiard9.model.task.TaskManager;
@@ -684,7 +685,7 @@ if (((ObjectData)b.getUserData()).type == type)
 	}
 	
 	public void gameOver (String description) {
-		PoolGame.getInstance().showPopupScreen(1);
+		PoolGame.getInstance().showPopupScreen(PopupScreen.GAME_OVER_MODE);
 		clearGameState();
 		PoolGame.getInstance().sets().finishGame();
 	}
@@ -790,7 +791,7 @@ if (((ObjectData)b.getUserData()).type == type)
 	}
 	
 	public void win (String description) {
-		PoolGame.getInstance().showPopupScreen(2);
+		PoolGame.getInstance().showPopupScreen(PopupScreen.WIN_MODE);
 		clearGameState();
 		PoolGame.getInstance().sets().finishGame();
 	}
@@ -811,7 +812,7 @@ if (((ObjectData)b.getUserData()).type == type)
 		batch.begin();
 		for (Body ball : balls) {
 			ObjectData data = (ObjectData)ball.getUserData();
-			if (data.ballType == 3 || data.ballType == 4) {
+			if (data.ballType == ObjectData.BLACK_BALL || data.ballType == ObjectData.BEAT_BALL) {
 				Sprite sprite = data.sprite;
 				sprite.setPosition(ball.getWorldCenter().x * WORLD_TO_SCREEN - sprite.getWidth() / 2,
 						ball.getWorldCenter().y * WORLD_TO_SCREEN - sprite.getHeight() / 2);

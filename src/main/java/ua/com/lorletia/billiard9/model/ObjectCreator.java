@@ -29,9 +29,9 @@ public class ObjectCreator {
 
 	public static Body createBall(World world, int ballNumber, float x, float y) {
 		CircleShape ballCircle = new CircleShape();
-		// 0.0625 = 1/16 turns screen units into Box2D units, so 16 screen units = 1 world unit.
+		// SCREEN_TO_WORLD turns screen units into Box2D units, so 16 screen units = 1 world unit.
 		// Positions use the same factor.
-		ballCircle.setRadius(BALL_RADIUS * 0.0625f);
+		ballCircle.setRadius(BALL_RADIUS * Desk.SCREEN_TO_WORLD);
 		FixtureDef ballDef = new FixtureDef();
 		ballDef.shape = ballCircle;
 		ballDef.density = 8.0f;
@@ -43,8 +43,8 @@ public class ObjectCreator {
 		bDef.type = BodyDef.BodyType.DynamicBody;
 		bDef.linearDamping = 0.4f;
 		bDef.angularDamping = 0.1f;
-		float ballX = (PoolGame.getInstance().convertToGameScreen(x) + DX) * 0.0625f;
-		float ballY = (PoolGame.getInstance().convertToGameScreen(y) + DY) * 0.0625f;
+		float ballX = (PoolGame.getInstance().convertToGameScreen(x) + DX) * Desk.SCREEN_TO_WORLD;
+		float ballY = (PoolGame.getInstance().convertToGameScreen(y) + DY) * Desk.SCREEN_TO_WORLD;
 		bDef.position.set(ballX, ballY);
 		Body result = world.createBody(bDef);
 		result.createFixture(ballDef);
@@ -154,13 +154,13 @@ public class ObjectCreator {
 		CircleShape ballCircle = new CircleShape();
 		// The radius is HOLE_RADIUS minus BALL_RADIUS, so contact begins once a ball's centre is
 		// within HOLE_RADIUS of the hole centre.
-		ballCircle.setRadius((HOLE_RADIUS - BALL_RADIUS) * 0.0625f);
+		ballCircle.setRadius((HOLE_RADIUS - BALL_RADIUS) * Desk.SCREEN_TO_WORLD);
 		FixtureDef ballDef = new FixtureDef();
 		ballDef.shape = ballCircle;
 		BodyDef bDef = new BodyDef();
 		bDef.type = BodyDef.BodyType.StaticBody;
-		float ballX = (PoolGame.getInstance().convertToGameScreen(x) + DX) * 0.0625f;
-		float ballY = (PoolGame.getInstance().convertToGameScreen(y) + DY) * 0.0625f;
+		float ballX = (PoolGame.getInstance().convertToGameScreen(x) + DX) * Desk.SCREEN_TO_WORLD;
+		float ballY = (PoolGame.getInstance().convertToGameScreen(y) + DY) * Desk.SCREEN_TO_WORLD;
 		bDef.position.set(ballX, ballY);
 		Body result = world.createBody(bDef);
 		result.createFixture(ballDef);
@@ -176,8 +176,8 @@ public class ObjectCreator {
 		PoolGame gm = PoolGame.getInstance();
 		PolygonShape groundShape = new PolygonShape();
 		groundShape.setAsBox(
-				gm.convertToGameScreen(width / 2) * 0.0625f,
-				gm.convertToGameScreen(height / 2) * 0.0625f);
+				gm.convertToGameScreen(width / 2) * Desk.SCREEN_TO_WORLD,
+				gm.convertToGameScreen(height / 2) * Desk.SCREEN_TO_WORLD);
 		FixtureDef fDef = new FixtureDef();
 		fDef.restitution = 1f;
 		fDef.shape = groundShape;
@@ -190,8 +190,8 @@ public class ObjectCreator {
 		// Box2D boxes are centred on the body, so the body is moved by half the size from the
 		// corner.
 		result.setTransform(
-				(PoolGame.getInstance().convertToGameScreen(x) + DX + gm.convertToGameScreen(width / 2)) * 0.0625f,
-				(PoolGame.getInstance().convertToGameScreen(y) + DY + gm.convertToGameScreen(height / 2)) * 0.0625f,
+				(PoolGame.getInstance().convertToGameScreen(x) + DX + gm.convertToGameScreen(width / 2)) * Desk.SCREEN_TO_WORLD,
+				(PoolGame.getInstance().convertToGameScreen(y) + DY + gm.convertToGameScreen(height / 2)) * Desk.SCREEN_TO_WORLD,
 				0);
 		ObjectData wallData = new ObjectData();
 		wallData.type = ObjectType.WALL;

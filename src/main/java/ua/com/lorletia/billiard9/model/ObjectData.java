@@ -57,13 +57,11 @@ public class ObjectData {
     }
 
     public static int oppositeBall(int ballType) {
-        // 2 and 1 are FILLED_BALL and STRIPED_BALL. Any other type returns -1, which is
-        // UNDEFINED_BALL.
-        if (ballType == 2) {
-            return 1;
-        } else if (ballType == 1) {
-            return 2;
+        if (ballType == ObjectData.FILLED_BALL) {
+            return ObjectData.STRIPED_BALL;
+        } else if (ballType == ObjectData.STRIPED_BALL) {
+            return ObjectData.FILLED_BALL;
         }
-        return -1;
+        return ObjectData.UNDEFINED_BALL;
     }
 }

@@ -57,9 +57,9 @@ class ComputerFindTask extends Timer.Task {
 				// Draw coordinates are scaled by 1/16 into the units handed to rayCast, so
 				// ballDrawX 320 becomes 20.
 				computerTurnData.tmpComp1.set(desk.ballDrawX, desk.ballDrawY);
-				computerTurnData.tmpComp1.scl(0.0625f);
+				computerTurnData.tmpComp1.scl(Desk.SCREEN_TO_WORLD);
 				computerTurnData.tmpComp2.set(desk.ballOutPoint);
-				computerTurnData.tmpComp2.scl(0.0625f);
+				computerTurnData.tmpComp2.scl(Desk.SCREEN_TO_WORLD);
 				// Direction from the ball toward ballOutPoint. The ray is then stretched to
 				// RAYCAST_LEN along it, so its length does not depend on how far away that point
 				// lies.
@@ -114,7 +114,7 @@ class ComputerFindTask extends Timer.Task {
 				Pools.free(this);
 				if (computerTurnData.computerFoundMyBall != null) {
 					final ObjectData ballData = (ObjectData) computerTurnData.computerFoundMyBall.getUserData();
-					if (ballData.ballType == 3) {
+					if (ballData.ballType == ObjectData.BLACK_BALL) {
 						System.out.println("\u0420\u040e \u0421\u2021\u0420\u00b5\u0421\u0402\u0420\u0405\u0421\u2039\u0420\u0458 \u0421\u20ac\u0420\u00b0\u0421\u0402\u0420\u0455\u0420\u0458 \u0420\u0405\u0420\u00b5 \u0421\u0403\u0421\u0402\u0420\u0455\u0421\u0403\u0420\u00bb\u0420\u0455\u0421\u0403\u0421\u040a, \u0420\u0405\u0420\u00b5 \u0420\u0405\u0420\u00b0\u0421\u20ac\u0420\u00bb\u0420\u0451 \u0420\u00bb\u0421\u0453\u0420\u00b7\u0421\u0453. \u0420\u045e\u0420\u0455\u0420\u0456\u0420\u0491\u0420\u00b0 \u0420\u0406\u0421\u2039\u0420\u00b1\u0420\u0451\u0421\u0402\u0420\u00b0\u0420\u00b5\u0420\u0458 \u0421\u0403\u0420\u00bb\u0421\u0453\u0421\u2021\u0420\u00b0\u0420\u2116\u0420\u0405\u0421\u0453\u0421\u040b \u0420\u00bb\u0421\u0453\u0420\u00b7\u0421\u0453 \u0420\u0451 \u0420\u00b1\u0421\u040a\u0420\u00b5\u0420\u0458 \u0421\u0403\u0420\u00bb\u0421\u0453\u0421\u2021\u0420\u00b0\u0420\u2116\u0420\u0405\u0421\u2039\u0420\u2116 \u0421\u20ac\u0420\u00b0\u0421\u0402");
 					}
 				}
