@@ -41,18 +41,14 @@ public class Power extends Actor{
         public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
             // The touch x is local to the bar and turned into a percent of the width. A touch at
             // half the width gives 50.
-            setValue(transformX(x) * 100 / getWidth());
+            setValue(x * 100 / getWidth());
             return true;
         }
 
         @Override
         public void touchDragged(InputEvent event, float x, float y, int pointer) {
-            setValue(transformX(x) * 100 / getWidth());
+            setValue(x * 100 / getWidth());
             super.touchDragged(event, x, y, pointer);
-        }
-
-        private float transformX(float x) {
-            return x;
         }
     }
 

@@ -74,10 +74,6 @@ class ComputerFindTask extends Timer.Task {
 				desk.getWorld().rayCast(desk.holeFoundCallback, computerTurnData.tmpComp1, computerTurnData.tmpComp2);
 				if (computerTurnData.computerFoundHole) {
 					System.out.println("\u0420\u203a\u0421\u0453\u0420\u00b7\u0420\u00b0 \u0420\u0405\u0420\u00b0\u0420\u2116\u0420\u0491\u0420\u00b5\u0420\u0405\u0420\u00b0. \u0420\u045f\u0421\u2039\u0421\u201a\u0420\u00b0\u0420\u00b5\u0420\u0458\u0421\u0403\u0421\u040f \u0420\u00b1\u0420\u0451\u0421\u201a\u0421\u040a.");
-					if (computerTurnData.computerFoundMyBall != null) {
-						final ObjectData objData = (ObjectData) computerTurnData.computerFoundMyBall.getUserData();
-					}
-
 					// A pocket lies on the line: shoot with power 75 after one second.
 					desk.getTaskManager().postBeatTask(75, 1f);
 				} else {
