@@ -713,10 +713,10 @@ if (((ObjectData)b.getUserData()).type == type)
 				canMoveBeatBallHere = false;
 			
 			if (canMoveBeatBallHere) {
-				float newBeatBallX = PoolGame.getInstance().unconvertFromGameScreen(newX - dx);
-				float newBeatBallY = PoolGame.getInstance().unconvertFromGameScreen(newY - dy);
+				float newBall9X = PoolGame.getInstance().unconvertFromGameScreen(newX - dx);
+				float newBall9Y = PoolGame.getInstance().unconvertFromGameScreen(newY - dy);
 				
-				Body ball9 = ObjectCreator.createBall(world, 9, newBeatBallX, newBeatBallY);  //Создадим шар
+				Body ball9 = ObjectCreator.createBall(world, 9, newBall9X, newBall9Y);  //Создадим шар
 				balls.add(ball9);
 				ball9Created = true;
 			}

@@ -151,42 +151,42 @@ public class ObjectCreator {
 	}
 
 	public static Body createHole(World world, float x, float y, int number) {
-		CircleShape ballCircle = new CircleShape();
+		CircleShape holeCircle = new CircleShape();
 		// The radius is HOLE_RADIUS minus BALL_RADIUS, so contact begins once a ball's centre is
 		// within HOLE_RADIUS of the hole centre.
-		ballCircle.setRadius((HOLE_RADIUS - BALL_RADIUS) * Desk.SCREEN_TO_WORLD);
-		FixtureDef ballDef = new FixtureDef();
-		ballDef.shape = ballCircle;
+		holeCircle.setRadius((HOLE_RADIUS - BALL_RADIUS) * Desk.SCREEN_TO_WORLD);
+		FixtureDef holeDef = new FixtureDef();
+		holeDef.shape = holeCircle;
 		BodyDef bDef = new BodyDef();
 		bDef.type = BodyDef.BodyType.StaticBody;
-		float ballX = (PoolGame.getInstance().convertToGameScreen(x) + DX) * Desk.SCREEN_TO_WORLD;
-		float ballY = (PoolGame.getInstance().convertToGameScreen(y) + DY) * Desk.SCREEN_TO_WORLD;
-		bDef.position.set(ballX, ballY);
+		float holeX = (PoolGame.getInstance().convertToGameScreen(x) + DX) * Desk.SCREEN_TO_WORLD;
+		float holeY = (PoolGame.getInstance().convertToGameScreen(y) + DY) * Desk.SCREEN_TO_WORLD;
+		bDef.position.set(holeX, holeY);
 		Body result = world.createBody(bDef);
-		result.createFixture(ballDef);
-		ballCircle.dispose();
-		ObjectData ballData = new ObjectData();
-		ballData.number = number;
-		ballData.type = ObjectType.HOLE;
-		result.setUserData(ballData);
+		result.createFixture(holeDef);
+		holeCircle.dispose();
+		ObjectData holeData = new ObjectData();
+		holeData.number = number;
+		holeData.type = ObjectType.HOLE;
+		result.setUserData(holeData);
 		return result;
 	}
 
 	private static Body createWall(World world, float x, float y, float width, float height) {
 		PoolGame gm = PoolGame.getInstance();
-		PolygonShape groundShape = new PolygonShape();
-		groundShape.setAsBox(
+		PolygonShape wallShape = new PolygonShape();
+		wallShape.setAsBox(
 				gm.convertToGameScreen(width / 2) * Desk.SCREEN_TO_WORLD,
 				gm.convertToGameScreen(height / 2) * Desk.SCREEN_TO_WORLD);
 		FixtureDef fDef = new FixtureDef();
 		fDef.restitution = 1f;
-		fDef.shape = groundShape;
+		fDef.shape = wallShape;
 		BodyDef bDef = new BodyDef();
 		bDef.fixedRotation = false;
 		bDef.type = BodyDef.BodyType.StaticBody;
 		Body result = world.createBody(bDef);
 		result.createFixture(fDef);
-		groundShape.dispose();
+		wallShape.dispose();
 		// Box2D boxes are centred on the body, so the body is moved by half the size from the
 		// corner.
 		result.setTransform(

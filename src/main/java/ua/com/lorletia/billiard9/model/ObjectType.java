@@ -8,8 +8,8 @@ public enum ObjectType {
 	/**
 	 * Needs ObjectData as the body's user data. A null would throw here.
 	 */
-	public static ObjectType getType(Body bodyA) {
-		ObjectData data = (ObjectData) bodyA.getUserData();
+	public static ObjectType getType(Body body) {
+		ObjectData data = (ObjectData) body.getUserData();
 		return data.type;
 	}
 }
